@@ -189,7 +189,7 @@ public class RoomLoader extends AsyncTask {
 
             List country = getRoomNames();
 
-            Spinner spinner = (Spinner) ((Activity)context).findViewById(R.id.spinnerCountry);
+            Spinner spinner = (Spinner) ((Activity)context).findViewById(R.id.CountrySpinner);
             final ArrayAdapter countryadapter = new ArrayAdapter(context, R.layout.spinner_item, country);
             spinner.setAdapter(countryadapter);
             countryadapter.notifyDataSetChanged();
@@ -201,7 +201,7 @@ public class RoomLoader extends AsyncTask {
 
             // Load the room spinner with the complete room list
 
-            Spinner spinner2 = (Spinner) ((Activity)context).findViewById(R.id.spinnerRoom);
+            Spinner spinner2 = (Spinner) ((Activity)context).findViewById(R.id.roomSpinner);
             final ArrayAdapter predefined2 = new ArrayAdapter(context, R.layout.spinner_item, roomNames);
             spinner2.setAdapter(predefined2);
             // indexOf likewise gives -1 when the saved room was filtered out or is absent.

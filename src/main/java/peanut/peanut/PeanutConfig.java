@@ -16,7 +16,7 @@ public abstract class PeanutConfig {
     public static boolean beepEnabled = false;
     public static boolean notifyEnabled = true;
     public static int sequence = 0;
-    public static Map extras = new HashMap();
+    public static Map<String, String> extras = new HashMap<>();
     public static Float volume = 1.0f;
     public static int mode = 0;
     public static String password = "";
