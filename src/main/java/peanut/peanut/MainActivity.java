@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity {
 		instance = this;
 		requestRecordPermission(this);
         MasterLoader emergLoader=new MasterLoader();
-        emergLoader.execute();
+        emergLoader.execute(new String[]{});
 
 		// Setting 0 means landscape; any other value means portrait.
 		if (settings.getScreenOrientation() == 0) {
@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity {
 		pttButton.setEnabled(false);
 		pttButton.setBackgroundResource(R.drawable.button_selector);
         countryLoader=new RoomLoader(this);
-		countryLoader.execute();
+		countryLoader.execute(new String[]{});
 
 		RxTxTimer.start(rxTxHandler);
 
@@ -403,7 +403,7 @@ public class MainActivity extends AppCompatActivity {
 		Log.d("life","onResume");
         // Rooms are reloaded on every resume so changes made in setup show up.
         countryLoader=new RoomLoader(this);
-        countryLoader.execute();
+        countryLoader.execute(new String[]{});
 
 		if (settings.getScreenOrientation() == 0) {
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -589,7 +589,7 @@ public class MainActivity extends AppCompatActivity {
 						TextView callText = (TextView) findViewById(R.id.callTextView);
 						callText.setText(msg.obj.toString());
 						if (!msg.obj.toString().equals("")) {
-							(new CallsignLookupTask()).execute(msg.obj.toString().trim());
+							(new CallsignLookupTask()).execute(new String[]{msg.obj.toString().trim()});
 						}
 					break;
 			}
