@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,16 @@ public class MainActivityTest {
 
     static MainActivity open() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Turns the main looper until the condition holds, for at most 20 s. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     static String text(android.app.Activity activity, int id) {
