@@ -1,9 +1,13 @@
 package app.job;
 
+import java.util.concurrent.CancellationException;
+
 import context.Context;
 
 public interface CancelKeys extends Context.Element {
     CancelKeys.CancelKey instance = CancelKeys.CancelKey.instance;
+
+    void cancel(CancellationException cause);
 
     public final class CancelKey implements Context.Key {
         /**

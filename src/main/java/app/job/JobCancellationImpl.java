@@ -7,7 +7,7 @@ import context.Context;
 abstract class JobCancellationImpl {
 
     public static final void cancel(Context context, CancellationException cause) {
-        context.get(CancelKeys.instance);
+        ((CancelKeys) context.get(CancelKeys.instance)).cancel(cause);
     }
 
     /**
