@@ -168,8 +168,6 @@ public class MainActivity extends AppCompatActivity {
 		setupButton.setEnabled(true);
 		pttButton.setEnabled(false);
 		pttButton.setBackgroundResource(R.drawable.button_selector);
-        countryLoader=new RoomLoader(this);
-		countryLoader.execute(new String[]{});
 
 		RxTxTimer.start(rxTxHandler);
 
