@@ -102,11 +102,11 @@ public abstract class CountdownTimer {
             }
         };
 
-        timer = new Timer(true);
-        timer.scheduleAtFixedRate(task, 0, 1000);
-
         CountdownTimer.handler = handler;
         elapsed = 0;
+
+        timer = new Timer(true);
+        timer.scheduleAtFixedRate(task, 0, 1000);
     }
 
     public static void stop() {
