@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -129,9 +130,7 @@ public class Stubs {
 
     static void startMaster() throws Exception {
         master = new DatagramSocket(new InetSocketAddress("127.0.0.1", MASTER_PORT));
-        Thread receiver = new Thread(Stubs::receive, "master");
-        receiver.setDaemon(false);
-        receiver.start();
+        new Thread(Stubs::receive, "master").start();
         Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(() -> {
             for (SocketAddress client : clients.keySet()) {
                 send("PING".getBytes(StandardCharsets.US_ASCII), client);
@@ -145,7 +144,7 @@ public class Stubs {
             try {
                 DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
                 master.receive(packet);
-                handle(packet.getSocketAddress(), new String(buffer, 0, packet.getLength(), StandardCharsets.ISO_8859_1));
+                handle(packet.getSocketAddress(), Arrays.copyOf(buffer, packet.getLength()));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -153,7 +152,8 @@ public class Stubs {
     }
 
     /** Fields are fixed-width and right-aligned: LOGIN call(8) code(8), PONG call(8) room(8), DPCM call(8) room(8) at 4. */
-    static void handle(SocketAddress from, String packet) throws Exception {
+    static void handle(SocketAddress from, byte[] frame) throws Exception {
+        String packet = new String(frame, StandardCharsets.ISO_8859_1);
         if (packet.startsWith("LOGIN") && packet.length() >= 21) {
             String call = packet.substring(5, 13).trim();
             String code = packet.substring(13, 21).trim();
@@ -169,7 +169,6 @@ public class Stubs {
             clients.remove(from);
         } else if (packet.startsWith("DPCM") && packet.length() >= 20 && clients.containsKey(from)) {
             String room = packet.substring(12, 20).trim();
-            byte[] frame = packet.getBytes(StandardCharsets.ISO_8859_1);
             clients.forEach((client, clientRoom) -> {
                 if (!client.equals(from) && clientRoom.equals(room)) {
                     send(frame, client);
