@@ -21,10 +21,10 @@ import peanut.peanut.UdpConnection;
  * separate thread.
  */
 public class PcmAudio extends Thread {
-    private boolean recording;
+    private volatile boolean recording;
     private AudioTrack track;
     Thread recordThread;
-    private boolean playing = true;
+    private volatile boolean playing = true;
 
     /**
      * Static, so all instances share one recorder; stopRecording releases it and sets it to null.
@@ -160,9 +160,9 @@ public class PcmAudio extends Thread {
                     float gain = PeanutConfig.volume;
                     if (bufferReadResult > 0) {
                         for (int i = 0; i < bufferReadResult; i++) {
-                            // Scales by PeanutConfig.volume and caps at 32767 before narrowing
-                            // back to short.
-                            tempbuffer[i] = (short) Math.min((int) (tempbuffer[i] * gain), 32767);
+                            // Scales by PeanutConfig.volume and clamps to -32768..32767 before
+                            // narrowing back to short.
+                            tempbuffer[i] = (short) Math.max(Math.min((int) (tempbuffer[i] * gain), 32767), -32768);
                         }
                     }
                     int cnt = 0;
@@ -187,8 +187,10 @@ public class PcmAudio extends Thread {
         mAudioManager.setSpeakerphoneOn(savedSpeakerphone);
         mAudioManager.setMode(savedMode);
         stopRecording();
-        // Ends the playback loop at its next check; the track is then released and cleared.
+        // Ends the playback loop at its next check, waking it if it waits for a frame; the track
+        // is then released and cleared.
         this.playing=false;
+        this.interrupt();
         if (track!=null) {
             track.flush();
             track.release();
@@ -199,10 +201,15 @@ public class PcmAudio extends Thread {
     }
 
     public void stopRecording() {
-        // Ends the recording loop; the interrupt and the recorder release follow.
+        // Ends the recording loop and waits for it to finish before the recorder is released.
         this.recording = false;
         if (recordThread != null) {
             recordThread.interrupt();
+            try {
+                recordThread.join();
+            } catch (InterruptedException ex) {
+                Log.d("audio", "error seen 3: " + ex);
+            }
         }
         if (recorder != null)
             try {

@@ -303,7 +303,7 @@ public class MainActivityTest {
         }
     }
 
-    /** A microphone that gives 160 samples of 1000 every 20 ms. */
+    /** A microphone that gives 160 samples every 20 ms: 1000, then -30000, then 1000s. */
     static void microphone() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -315,6 +315,7 @@ public class MainActivityTest {
                     return 0;
                 }
                 Arrays.fill(data, offset, offset + size, (short) 1000);
+                data[offset + 1] = -30000;
                 return size;
             }
         });
@@ -352,6 +353,7 @@ public class MainActivityTest {
             assertEquals(2040001, (frame[22] & 0xff) << 16 | (frame[23] & 0xff) << 8 | (frame[24] & 0xff));
             assertEquals(0x01, frame[28]);
             assertEquals(1500, (frame[30] & 0xff) | (frame[31] << 8));
+            assertEquals(-32768, (frame[32] & 0xff) | (frame[33] << 8));
             waitFor(() -> text(activity, R.id.pttButton).startsWith("ON AIR 02:5")
                     && text(activity, R.id.rxtxTime).equals("TX"));
             activity.findViewById(R.id.pttButton).performClick();
@@ -415,8 +417,11 @@ public class MainActivityTest {
     public void switchingOffLogsOutAndShowsDisconnect() throws Exception {
         try (DatagramSocket master = ownMaster()) {
             connectTo(master);
+            PcmAudio player = activity.connection;
             switchOn();
             receive(master, "LOGOUT");
+            player.join(5000);
+            assertFalse(player.isAlive());
             waitFor(() -> text(activity, R.id.serverTextView).equals("Disconnected"));
             assertTrue(activity.findViewById(R.id.setupButton).isEnabled());
             assertFalse(activity.findViewById(R.id.pttButton).isEnabled());
