@@ -85,6 +85,10 @@ public class Settings {
 
     public int getScreenOrientation() {return prefs.getInt("screenOrientation",0);}
 
+    public int getVolume() {
+        return prefs.getInt("Volume",0);
+    }
+
     /**
      * Copies preferences into PeanutConfig; startTime receives the DMR id and mode the ustrust
      * value, both checked against zero by RoomLoader.

@@ -129,6 +129,7 @@ public class MainActivity extends AppCompatActivity {
 
 		settings = new Settings(this);
 		settings.loadIntoGlobals();
+		volume = settings.getVolume();
 		//Permisssie voor microfoon vragen
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
 			ActivityCompat.requestPermissions(this,	new String[]{Manifest.permission.RECORD_AUDIO},123);
@@ -342,6 +343,9 @@ public class MainActivity extends AppCompatActivity {
         }
         if (keypadCode == KeyEvent.KEYCODE_DPAD_RIGHT) { // Increment volume by 10% and save it
             volume+=10;
+            if (volume >= 100) {
+                volume = 100;
+            }
             PcmAudio.setVolumePercent(this, volume);
             settings.setVolume(volume);
         }

@@ -440,15 +440,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void dpadChangesTheVolumeByTenPercentAndSavesIt() throws Exception {
+    public void dpadChangesTheSavedVolumeByTenPercentAndSavesIt() throws Exception {
+        prefs().edit().putInt("Volume", 50).commit();
         activity = open();
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         activity.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         activity.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         activity.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
-        assertEquals((int) (0.1 * max + 0.5), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        assertEquals(10, prefs().getInt("Volume", -1));
+        assertEquals((int) (0.6 * max + 0.5), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(60, prefs().getInt("Volume", -1));
     }
 
     @Test
