@@ -359,6 +359,7 @@ public class MainActivity extends AppCompatActivity {
 				disconnect();
 
 				this.finish();
+				return true;
 			}
 			backPressed = true;
 			Toast.makeText(this, "Please click BACK again to exit Peanut", Toast.LENGTH_SHORT).show();
