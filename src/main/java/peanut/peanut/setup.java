@@ -422,7 +422,7 @@ public class setup extends AppCompatActivity {
 
         /**
          * Runs on the UI thread after the download. An empty or partial body from a failed
-         * download throws JSONException, which shows "No DMR id!" and resets the stored ID to 0.
+         * download, or an empty results array, shows "No DMR id!" and resets the stored ID to 0.
          */
         protected void parseResult(String result) {
             try {
@@ -439,6 +439,8 @@ public class setup extends AppCompatActivity {
 
 
                 }
+                if (list3.isEmpty())
+                    throw new JSONException("No results");
                 dmrIdSpinner = findViewById(R.id.dmrIdSpinner);
                 ArrayAdapter<String> spinnerArrayAdapter3 = new ArrayAdapter<String>(getApplicationContext(), android.R.layout.simple_spinner_item, list3);
                 spinnerArrayAdapter3.setDropDownViewResource(android.R.layout.simple_expandable_list_item_1);
@@ -576,6 +578,7 @@ public class setup extends AppCompatActivity {
                 InputStream is = in.openStream();
                 BufferedReader rd= new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
                 String out = readText(rd);
+                rd.close();
                 Log.d("ustrust",out);
 
 

@@ -87,6 +87,9 @@ public class SetupTest {
         Spinner ids = screen.findViewById(R.id.dmrIdSpinner);
         assertEquals("2040002", ids.getItemAtPosition(1));
         assertEquals(2, ids.getCount());
+        ((EditText) screen.findViewById(R.id.edit_callsign)).setText("PA0NONE");
+        screen.findViewById(R.id.dmr_search_button).performClick();
+        waitFor(() -> text(screen, R.id.dmidstatustext).equals("No DMR id!") && PeanutConfig.startTime == 0);
     }
 
     @Test
