@@ -156,6 +156,8 @@ public abstract class UdpConnection {
         } catch (Exception e) {
             Log.d("Peanut", "Exeption received :  " + e.toString());
             e.printStackTrace();
+            // A thread that has been replaced leaves the link, and the socket, to its successor.
+            if (Thread.currentThread() != receiveThread) return;
             status = LinkStatus.STOPPED;
 
             stop();
