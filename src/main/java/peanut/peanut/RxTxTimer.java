@@ -37,18 +37,18 @@ public abstract class RxTxTimer {
         handler.obtainMessage(1, 3, -1, state).sendToTarget();
     }
 
-    public static void markRx() {
+    public static synchronized void markRx() {
         rxTime = System.currentTimeMillis();
     }
 
-    public static void markTx() {
+    public static synchronized void markTx() {
         txTime = System.currentTimeMillis();
     }
 
     /**
      * Derives the traffic state from the last RX/TX times and posts changes.
      */
-    private static void updateState() {
+    private static synchronized void updateState() {
 
         try {
 
@@ -106,9 +106,9 @@ public abstract class RxTxTimer {
             }
         };
 
+        RxTxTimer.handler = handler;
+
         timer = new Timer(true);
         timer.scheduleAtFixedRate(scanTask, 0, 20);
-
-        RxTxTimer.handler = handler;
     }
 }
