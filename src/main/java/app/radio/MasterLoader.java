@@ -61,11 +61,11 @@ public class MasterLoader extends AsyncTask {
     }
 
     protected void parseMasters(String result) {
-        if (PeanutConfig.extras != null)
-            PeanutConfig.extras.clear();  // We have a new list so remove old one
-
         try {
             JSONArray data = new JSONArray(result.trim());
+            if (PeanutConfig.extras != null)
+                PeanutConfig.extras.clear();  // We have a new list so remove old one
+
             for (int i=0; i < data.length(); i++) {
                 JSONObject jsonObject = (JSONObject) data.getJSONObject(i);
                 String master = jsonObject.getString("master");

@@ -209,7 +209,7 @@ public class RoomLoader extends AsyncTask {
             spinner2.setSelection(position);
             predefined2.notifyDataSetChanged();
         } catch (Exception e) {
-            Log.d("jaja",e.getMessage());
+            Log.d("jaja",e.toString());
             e.getStackTrace();
         }
 
