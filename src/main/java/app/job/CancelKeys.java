@@ -2,14 +2,14 @@ package app.job;
 
 import java.util.concurrent.CancellationException;
 
-import context.Context;
+import kotlin.coroutines.CoroutineContext;
 
-public interface CancelKeys extends Context.Element {
+public interface CancelKeys extends CoroutineContext.Element {
     CancelKeys.CancelKey instance = CancelKeys.CancelKey.instance;
 
     void cancel(CancellationException cause);
 
-    public final class CancelKey implements Context.Key {
+    public final class CancelKey implements CoroutineContext.Key<CancelKeys> {
         /**
          * Single shared key; the private constructor prevents any other instance.
          */
