@@ -20,12 +20,12 @@ public class MasterLoader extends AsyncTask {
     private HttpURLConnection connection;
 
     /**
-     * Reverse lookup in extras, which maps name to master: returns the first name whose master
+     * Reverse lookup in masters, which maps name to master: returns the first name whose master
      * equals value, or the same default as Settings.getMasterSelect.
      */
     public static String findMasterKey(String value) {
 
-        for (Map.Entry<String, String> entry : PeanutConfig.extras.entrySet()) {
+        for (Map.Entry<String, String> entry : PeanutConfig.masters.entrySet()) {
             if (entry.getValue().equals(value)) {
                 return entry.getKey();
             }
@@ -63,8 +63,8 @@ public class MasterLoader extends AsyncTask {
     protected void parseMasters(String result) {
         try {
             JSONArray data = new JSONArray(result.trim());
-            if (PeanutConfig.extras != null)
-                PeanutConfig.extras.clear();  // We have a new list so remove old one
+            if (PeanutConfig.masters != null)
+                PeanutConfig.masters.clear();  // We have a new list so remove old one
 
             for (int i=0; i < data.length(); i++) {
                 JSONObject jsonObject = (JSONObject) data.getJSONObject(i);
@@ -75,11 +75,11 @@ public class MasterLoader extends AsyncTask {
                 // overwrite each other, the last one wins.
                 if (name.trim().equals("XX0DEV") && PeanutConfig.callsign.trim().equals("XX0DEV")) {
                     Log.d("setup","Name : "+name+" call : "+PeanutConfig.callsign+"]");
-                    PeanutConfig.extras.put(name, master);
+                    PeanutConfig.masters.put(name, master);
                 } else if (name.trim().equals("XX0DEV")) {
                     Log.d("setup","2 Name : "+name+" call : "+PeanutConfig.callsign+"]");
                 } else
-                    PeanutConfig.extras.put(name, master);
+                    PeanutConfig.masters.put(name, master);
 
             }
         } catch (JSONException e) {

@@ -157,10 +157,10 @@ public class PcmAudio extends Thread {
                     byte[] tempbuffer2 = new byte[320];
 
                     int bufferReadResult = PcmAudio.getRecorder().read(tempbuffer, 0, 160);
-                    float gain = PeanutConfig.volume;
+                    float gain = PeanutConfig.micFactor;
                     if (bufferReadResult > 0) {
                         for (int i = 0; i < bufferReadResult; i++) {
-                            // Scales by PeanutConfig.volume and clamps to -32768..32767 before
+                            // Scales by PeanutConfig.micFactor and clamps to -32768..32767 before
                             // narrowing back to short.
                             tempbuffer[i] = (short) Math.max(Math.min((int) (tempbuffer[i] * gain), 32767), -32768);
                         }

@@ -148,9 +148,9 @@ public class RoomLoader extends AsyncTask {
             for (int i=0; i < data.length(); i++) {
                 JSONObject jsonObject = (JSONObject) data.getJSONObject(i);
                 // Skip DMR rooms without a DMR id and US-trust rooms unless enabled
-                if (PeanutConfig.startTime == 0 && jsonObject.getString("type").equals("DMR"))
+                if (PeanutConfig.dmrId == 0 && jsonObject.getString("type").equals("DMR"))
                          continue;
-                if (PeanutConfig.mode == 0 && jsonObject.getString("ustrust").equals("1"))
+                if (PeanutConfig.ustrust == 0 && jsonObject.getString("ustrust").equals("1"))
                         continue;
 
                 // Any missing key makes getString throw and abandons the whole list through the

@@ -90,21 +90,21 @@ public class Settings {
     }
 
     /**
-     * Copies preferences into PeanutConfig; startTime receives the DMR id and mode the ustrust
-     * value, both checked against zero by RoomLoader.
+     * Copies preferences into PeanutConfig; the DMR id and the ustrust value are both checked
+     * against zero by RoomLoader.
      */
     public void loadIntoGlobals() {
-        PeanutConfig.notifyEnabled = isHoldToTalk();
+        PeanutConfig.holdToTalk = isHoldToTalk();
         PeanutConfig.callsign = getCall();
-        PeanutConfig.startTime = getDmrId();
+        PeanutConfig.dmrId = getDmrId();
         PeanutConfig.beepEnabled = isBeep();
-        PeanutConfig.sequence = getScreenOrientation();
+        PeanutConfig.screenOrientation = getScreenOrientation();
         PeanutConfig.server = getMasterSelect();
         // The stored value is an offset: 0 gives a multiplier of 1.0 and 0.5 gives 1.5, applied to
         // each recorded sample.
-        PeanutConfig.volume = getMicGain() + 1.0f;
-        PeanutConfig.muted = isInricoEnabled();
-        PeanutConfig.mode = getUstrust();
+        PeanutConfig.micFactor = getMicGain() + 1.0f;
+        PeanutConfig.inricoEnabled = isInricoEnabled();
+        PeanutConfig.ustrust = getUstrust();
         PeanutConfig.password = getCode();
     }
 

@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity {
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 		try {
-			PeanutConfig.infoText = getPackageManager().getPackageInfo(getPackageName(),0).versionName;
+			PeanutConfig.versionName = getPackageManager().getPackageInfo(getPackageName(),0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity {
 
 		final ImageView lastHeardIcon = (ImageView)findViewById(R.id.lastHeardIcon);
 
-		versionText.setText("Ver " + PeanutConfig.infoText);
+		versionText.setText("Ver " + PeanutConfig.versionName);
 		pttSwitch.setChecked(false);
 		setupButton.setEnabled(true);
 		pttButton.setEnabled(false);
@@ -175,18 +175,17 @@ public class MainActivity extends AppCompatActivity {
 		pttButton.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View view, MotionEvent event) {
-				// With PTT key 0 the on-screen button is used: if notifyEnabled it is hold-to-talk
-				// (down starts, up releases). Returning false lets the click listener below still
-				// fire.
+				// With PTT key 0 the on-screen button is used: with holdToTalk, down starts and up
+				// releases. Returning false lets the click listener below still fire.
 				if (settings.getPttKey() == 0) {
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
 						Log.d("touch", "jaaaaaa start setOnTouchListener: " + event.getButtonState());
-						if (PeanutConfig.notifyEnabled) {
+						if (PeanutConfig.holdToTalk) {
 							startPtt();
 						}
 					} else if (event.getAction() == MotionEvent.ACTION_UP) {
 						Log.d("touch", "jaaaaaa stop setOnTouchListener : " + event.getButtonState());
-						if (PeanutConfig.notifyEnabled) {
+						if (PeanutConfig.holdToTalk) {
 							releasePtt();
 						}
 					}
@@ -200,8 +199,8 @@ public class MainActivity extends AppCompatActivity {
 			public void onClick(View view) {
 				if (settings.getPttKey() == 0) {
 					Log.d("ptt", "jaaaaaa start onClick: ptt = " + pttActive);
-					// If notifyEnabled is false, each click toggles PTT instead.
-					if (!PeanutConfig.notifyEnabled) {
+					// If holdToTalk is false, each click toggles PTT instead.
+					if (!PeanutConfig.holdToTalk) {
 						togglePtt();
 					}
 				}
@@ -236,8 +235,8 @@ public class MainActivity extends AppCompatActivity {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				String selectedRoom = String.format("%s", roomSpinner.getItemAtPosition(position));
 				Log.d("spin", "Spinner ROOM selected : [" + roomSpinner.getItemAtPosition(position) + "] Position :" + position);
-				PeanutConfig.language = selectedRoom.trim();
-				// Position 0 is never saved as the room, but it still sets PeanutConfig.language.
+				PeanutConfig.room = selectedRoom.trim();
+				// Position 0 is never saved as the room, but it still sets PeanutConfig.room.
 				if (position!=0) {
 					settings.setRoom(selectedRoom);
 					}

@@ -9,19 +9,19 @@ public abstract class PeanutConfig {
     public static int port = 6667;
     public static byte channelId = -127;
     public static String lastCall = "";
-    public static long startTime;
+    public static long dmrId;
     public static int frameSeq = 1;
     public static long timeoutSeconds = 3 * 60;
-    public static String infoText = "";
+    public static String versionName = "";
     public static boolean beepEnabled = false;
-    public static boolean notifyEnabled = true;
-    public static int sequence = 0;
-    public static Map<String, String> extras = new HashMap<>();
-    public static Float volume = 1.0f;
-    public static int mode = 0;
+    public static boolean holdToTalk = true;
+    public static int screenOrientation = 0;
+    public static Map<String, String> masters = new HashMap<>();
+    public static Float micFactor = 1.0f;
+    public static int ustrust = 0;
     public static String password = "";
-    public static boolean muted = false;
-    public static volatile String language = "ENGLISH";
+    public static boolean inricoEnabled = false;
+    public static volatile String room = "ENGLISH";
 
     public static PeanutConfig.ConnectionState connectionState = PeanutConfig.ConnectionState.DISCONNECTED;
     public static PeanutConfig.OnOffState linkState = PeanutConfig.OnOffState.OFF;

@@ -182,14 +182,14 @@ public abstract class UdpConnection {
         Log.d("Peanut", "Create End frame!");
         byte[] endframe = new byte[350];
 
-        String str = "DPCM" + StringPadding.padLeft(PeanutConfig.callsign, 8) + StringPadding.padLeft(PeanutConfig.language, 8);
+        String str = "DPCM" + StringPadding.padLeft(PeanutConfig.callsign, 8) + StringPadding.padLeft(PeanutConfig.room, 8);
 
         byte[] strarray = str.getBytes();
         System.arraycopy(strarray, 0, endframe, 0, strarray.length);
 
-        endframe[22] = (byte) (PeanutConfig.startTime >> 16);
-        endframe[23] = (byte) (PeanutConfig.startTime >> 8);
-        endframe[24] = (byte) (PeanutConfig.startTime);
+        endframe[22] = (byte) (PeanutConfig.dmrId >> 16);
+        endframe[23] = (byte) (PeanutConfig.dmrId >> 8);
+        endframe[24] = (byte) (PeanutConfig.dmrId);
         endframe[25] = (byte) (frameCount & 0xFF);
         endframe[26] = (byte) ((frameCount >> 8) & 0xFF);
         endframe[27] = -127;
@@ -209,12 +209,12 @@ public abstract class UdpConnection {
 
         byte[] voice = new byte[350];
 
-        String str = "DPCM" + StringPadding.padLeft(PeanutConfig.callsign, 8) + StringPadding.padLeft(PeanutConfig.language, 8);
+        String str = "DPCM" + StringPadding.padLeft(PeanutConfig.callsign, 8) + StringPadding.padLeft(PeanutConfig.room, 8);
 
         byte[] pcmArray = str.getBytes();
-        voice[22] = (byte) (PeanutConfig.startTime >> 16);
-        voice[23] = (byte) (PeanutConfig.startTime >> 8);
-        voice[24] = (byte) (PeanutConfig.startTime);
+        voice[22] = (byte) (PeanutConfig.dmrId >> 16);
+        voice[23] = (byte) (PeanutConfig.dmrId >> 8);
+        voice[24] = (byte) (PeanutConfig.dmrId);
         voice[25] = (byte) (frameCount & 0xFF);
         voice[26] = (byte) ((frameCount >> 8) & 0xFF);
         voice[27] = 0;
@@ -253,7 +253,7 @@ public abstract class UdpConnection {
 
     private static void sendInfo() {
 
-        String msg = "INFO" + StringPadding.padLeft(PeanutConfig.callsign, 8) + StringPadding.padLeft("ANDROID", 20) + StringPadding.padLeft(PeanutConfig.infoText, 5);
+        String msg = "INFO" + StringPadding.padLeft(PeanutConfig.callsign, 8) + StringPadding.padLeft("ANDROID", 20) + StringPadding.padLeft(PeanutConfig.versionName, 5);
 
         sendPacket(msg.getBytes());
     }
@@ -344,7 +344,7 @@ public abstract class UdpConnection {
 
         Log.d("Peanut", "Sending PONG to master");
 
-        String msg = "PONG" + StringPadding.padLeft(PeanutConfig.callsign, 8) + StringPadding.padLeft(PeanutConfig.language, 8);
+        String msg = "PONG" + StringPadding.padLeft(PeanutConfig.callsign, 8) + StringPadding.padLeft(PeanutConfig.room, 8);
         sendPacket(msg.getBytes());
 
     }

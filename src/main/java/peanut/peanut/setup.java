@@ -157,7 +157,7 @@ public class setup extends AppCompatActivity {
 
 
         java.util.List<String> list2 = new ArrayList<String>();
-        for (Map.Entry<String, String> entry : PeanutConfig.extras.entrySet()) {
+        for (Map.Entry<String, String> entry : PeanutConfig.masters.entrySet()) {
             String key = entry.getKey();
             String value = entry.getValue();
             Log.d("jaja", "key : " + key);
@@ -166,7 +166,7 @@ public class setup extends AppCompatActivity {
         }
 
         spinner1.setAdapter(new ArrayAdapter<String>(this, R.layout.spinner_item, list2));
-        // The settings store the master's value from extras, not its key. It is mapped back to a
+        // The settings store the master's value from masters, not its key. It is mapped back to a
         // key here so the matching entry can be selected in the list.
         spinner1.setSelection(list2.indexOf(MasterLoader.findMasterKey(settings.getMasterSelect())));
 
@@ -205,7 +205,7 @@ public class setup extends AppCompatActivity {
 
                 // Tapping the callsign field clears the chosen DMR ID and the ustrust flag. A
                 // lookup made for an earlier callsign is then not saved against a new one.
-                PeanutConfig.startTime = 0;
+                PeanutConfig.dmrId = 0;
                 try {
                     list3.clear();
                     //Clean the spinner on every new search text
@@ -269,7 +269,7 @@ public class setup extends AppCompatActivity {
         spinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-                String IPM = PeanutConfig.extras.get(spinner1.getSelectedItem());
+                String IPM = PeanutConfig.masters.get(spinner1.getSelectedItem());
                 Log.d("json", "master ip : " + IPM);
 
             }
@@ -302,8 +302,8 @@ public class setup extends AppCompatActivity {
 
                 String dmrId = dmrIdSpinner.getSelectedItem().toString();
                 if (dmrId != null) {
-                    PeanutConfig.startTime = Long.parseLong(dmrId);
-                    Log.d("selected", "Selected DMR ID : " + PeanutConfig.startTime);
+                    PeanutConfig.dmrId = Long.parseLong(dmrId);
+                    Log.d("selected", "Selected DMR ID : " + PeanutConfig.dmrId);
                 }
 
 
@@ -360,27 +360,27 @@ public class setup extends AppCompatActivity {
                 // The callsign is stored upper-case and trimmed, whatever case was typed.
                 settings.setCall(callsignEdit.getText().toString().toUpperCase().trim());
                 PeanutConfig.callsign = settings.getCall();
-                settings.setDmrId(PeanutConfig.startTime);
-                PeanutConfig.startTime = settings.getDmrId();
+                settings.setDmrId(PeanutConfig.dmrId);
+                PeanutConfig.dmrId = settings.getDmrId();
                 settings.setUstrust(ustrust);
-                PeanutConfig.mode = settings.getUstrust();
+                PeanutConfig.ustrust = settings.getUstrust();
                 settings.setCode(codeEdit.getText().toString().trim());
                 PeanutConfig.password = codeEdit.getText().toString().trim();
                 settings.setBeep(ckbBeep.isChecked());
                 PeanutConfig.beepEnabled = ckbBeep.isChecked();
                 settings.setHoldToTalk(cbhold.isChecked());
                 settings.setPttPressDisable(checkNoPtt.isChecked());
-                PeanutConfig.notifyEnabled = cbhold.isChecked();
+                PeanutConfig.holdToTalk = cbhold.isChecked();
                 PeanutConfig.beepEnabled = ckbBeep.isChecked();
-                // Volume is offset by one from the gain, so the lowest slider position (gain -1.0)
-                // gives a volume of 0.0.
-                PeanutConfig.volume = micGain + 1.0f;
+                // The factor is offset by one from the gain, so the lowest slider position (gain
+                // -1.0) gives a factor of 0.0.
+                PeanutConfig.micFactor = micGain + 1.0f;
                 settings.setMicGain(micGain);
                 settings.setPttKey(pttKey);
                 settings.setScreenOrientation(screenOrientation);
                 // Saves the value mapped to the selected key, the same form that findMasterKey
                 // reverses when the screen opens.
-                settings.setMasterSelect(PeanutConfig.extras.get(spinner1.getSelectedItem()));
+                settings.setMasterSelect(PeanutConfig.masters.get(spinner1.getSelectedItem()));
 
 
                 // The direct PeanutConfig assignments above are followed by a reload from
@@ -454,7 +454,7 @@ public class setup extends AppCompatActivity {
 
             } catch (JSONException e) {
                 ((TextView) findViewById(R.id.dmidstatustext)).setText("No DMR id!");
-                PeanutConfig.startTime = 0;
+                PeanutConfig.dmrId = 0;
 
                 e.printStackTrace();
             }

@@ -26,8 +26,8 @@ public class LoadersTest {
     static RoomLoader loaded(String call, long dmrId, int ustrust) {
         RoomLoader loader = new RoomLoader(Robolectric.buildActivity(MainActivity.class).setup().get());
         PeanutConfig.callsign = call;
-        PeanutConfig.startTime = dmrId;
-        PeanutConfig.mode = ustrust;
+        PeanutConfig.dmrId = dmrId;
+        PeanutConfig.ustrust = ustrust;
         loader.populateRooms(ROOMS);
         return loader;
     }
@@ -61,7 +61,7 @@ public class LoadersTest {
         String masters = "[{'master': 'one.example', 'name': 'One'}, {'master': 'dev.example', 'name': 'XX0DEV'}]";
         PeanutConfig.callsign = "PA0ABC";
         new MasterLoader().parseMasters(masters);
-        assertEquals(Map.of("One", "one.example"), PeanutConfig.extras);
+        assertEquals(Map.of("One", "one.example"), PeanutConfig.masters);
         assertEquals("peanut.example", MasterLoader.findMasterKey("dev.example"));
         PeanutConfig.callsign = "XX0DEV";
         new MasterLoader().parseMasters(masters);

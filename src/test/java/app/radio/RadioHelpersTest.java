@@ -48,9 +48,9 @@ public class RadioHelpersTest {
         settings.setUstrust(1);
         settings.loadIntoGlobals();
         assertEquals("PA0X", PeanutConfig.callsign);
-        assertEquals(1.5f, PeanutConfig.volume, 0);
-        assertEquals(2040001, PeanutConfig.startTime);
-        assertEquals(1, PeanutConfig.mode);
+        assertEquals(1.5f, PeanutConfig.micFactor, 0);
+        assertEquals(2040001, PeanutConfig.dmrId);
+        assertEquals(1, PeanutConfig.ustrust);
     }
 
     @Test

@@ -77,8 +77,8 @@ public class MainActivityTest {
         prefs().edit().putString("call", call).putString("code", code).commit();
         activity = open();
         Spinner rooms = activity.findViewById(R.id.roomSpinner);
-        waitFor(() -> rooms.getCount() > 0 && !PeanutConfig.extras.isEmpty()
-                && String.valueOf(rooms.getSelectedItem()).equals(PeanutConfig.language));
+        waitFor(() -> rooms.getCount() > 0 && !PeanutConfig.masters.isEmpty()
+                && String.valueOf(rooms.getSelectedItem()).equals(PeanutConfig.room));
         return activity;
     }
 
@@ -176,9 +176,9 @@ public class MainActivityTest {
     @Test
     public void masterListSkipsTheDevMasterForOtherCallsAndFillsTheSetupList() throws Exception {
         openAs("PA0ABC", "1234");
-        assertEquals("peanut.example", PeanutConfig.extras.get("Peanut Main"));
-        assertEquals("second.example", PeanutConfig.extras.get("Peanut Second"));
-        assertEquals(2, PeanutConfig.extras.size());
+        assertEquals("peanut.example", PeanutConfig.masters.get("Peanut Main"));
+        assertEquals("second.example", PeanutConfig.masters.get("Peanut Second"));
+        assertEquals(2, PeanutConfig.masters.size());
         Spinner servers = SetupTest.open().findViewById(R.id.spinner);
         assertEquals(2, servers.getCount());
     }
@@ -215,7 +215,7 @@ public class MainActivityTest {
             countries.setSelection(2);
             waitFor(() -> rooms.getCount() == 2);
             rooms.setSelection(1);
-            waitFor(() -> "TEST".equals(PeanutConfig.language));
+            waitFor(() -> "TEST".equals(PeanutConfig.room));
             assertEquals("PONG" + pad("PA0ABC") + pad("TEST"), receiveText(master, "PONG" + pad("PA0ABC") + pad("TEST")));
             assertEquals("TEST", prefs().getString("room", ""));
             assertEquals("Peanut test room", text(activity, R.id.roomDescription));

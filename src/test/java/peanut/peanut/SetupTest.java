@@ -33,7 +33,7 @@ public class SetupTest {
     /** Opens the main screen, waits for the master list and opens setup with its Setup button. */
     static setup openFromMain() throws Exception {
         MainActivity main = MainActivityTest.open();
-        waitFor(() -> PeanutConfig.extras.containsKey("Peanut Second"));
+        waitFor(() -> PeanutConfig.masters.containsKey("Peanut Second"));
         main.findViewById(R.id.setupButton).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(setup.class.getName(), intent.getComponent().getClassName());
@@ -83,13 +83,13 @@ public class SetupTest {
         ((EditText) screen.findViewById(R.id.edit_callsign)).setText("PA0ABC");
         screen.findViewById(R.id.dmr_search_button).performClick();
         assertEquals("Searching..", text(screen, R.id.dmidstatustext));
-        waitFor(() -> text(screen, R.id.dmidstatustext).equals("Found id") && PeanutConfig.startTime == 2040001);
+        waitFor(() -> text(screen, R.id.dmidstatustext).equals("Found id") && PeanutConfig.dmrId == 2040001);
         Spinner ids = screen.findViewById(R.id.dmrIdSpinner);
         assertEquals("2040002", ids.getItemAtPosition(1));
         assertEquals(2, ids.getCount());
         ((EditText) screen.findViewById(R.id.edit_callsign)).setText("PA0NONE");
         screen.findViewById(R.id.dmr_search_button).performClick();
-        waitFor(() -> text(screen, R.id.dmidstatustext).equals("No DMR id!") && PeanutConfig.startTime == 0);
+        waitFor(() -> text(screen, R.id.dmidstatustext).equals("No DMR id!") && PeanutConfig.dmrId == 0);
     }
 
     @Test
@@ -107,10 +107,10 @@ public class SetupTest {
     @Test
     public void lookupsTakeABadAnswerAsNothingFound() {
         setup screen = open();
-        PeanutConfig.startTime = 2040001;
+        PeanutConfig.dmrId = 2040001;
         screen.new DmrIdLookupTask().parseResult("");
         assertEquals("No DMR id!", text(screen, R.id.dmidstatustext));
-        assertEquals(0, PeanutConfig.startTime);
+        assertEquals(0, PeanutConfig.dmrId);
         prefs().edit().putInt("isUSTRUSTnew", 1).commit();
         setup trusted = open();
         trusted.new UstrustLookupTask().parseResult("[]");
@@ -157,7 +157,7 @@ public class SetupTest {
         assertEquals(1.5f, prefs().getFloat("micGAIN", 0), 0);
         assertEquals("PA0XYZ", PeanutConfig.callsign);
         assertEquals("second.example", PeanutConfig.server);
-        assertEquals(2.5f, PeanutConfig.volume, 0);
+        assertEquals(2.5f, PeanutConfig.micFactor, 0);
         assertTrue(screen.isFinishing());
     }
 
@@ -169,7 +169,7 @@ public class SetupTest {
         screen.findViewById(R.id.edit_callsign).performClick();
         assertEquals(0, ((Spinner) screen.findViewById(R.id.dmrIdSpinner)).getCount());
         assertEquals("Unknown", text(screen, R.id.ustrust));
-        assertEquals(0, PeanutConfig.startTime);
+        assertEquals(0, PeanutConfig.dmrId);
         screen.findViewById(R.id.button).performClick();
         assertTrue(screen.isFinishing());
         assertEquals("PA0ABC", prefs().getString("call", ""));

@@ -24,11 +24,11 @@ public class Start {
         MainActivity activity = controller.get();
         Spinner countries = activity.findViewById(R.id.CountrySpinner);
         Spinner rooms = activity.findViewById(R.id.roomSpinner);
-        MainActivityTest.waitFor(() -> !PeanutConfig.extras.isEmpty() && rooms.getCount() > 0);
+        MainActivityTest.waitFor(() -> !PeanutConfig.masters.isEmpty() && rooms.getCount() > 0);
         System.out.println("\n== Peanut, " + MainActivityTest.text(activity, R.id.infoTextView) + " ==");
         System.out.println("Callsign:    " + PeanutConfig.callsign);
         System.out.println("Status:      " + MainActivityTest.text(activity, R.id.serverTextView));
-        System.out.println("Masters:     " + PeanutConfig.extras.keySet() + ", selected " + PeanutConfig.server);
+        System.out.println("Masters:     " + PeanutConfig.masters.keySet() + ", selected " + PeanutConfig.server);
         System.out.println("Countries:   " + items(countries) + ", selected " + countries.getSelectedItem());
         System.out.println("Rooms:       " + items(rooms) + ", selected " + rooms.getSelectedItem());
         System.out.println("Description: " + MainActivityTest.text(activity, R.id.roomDescription));
