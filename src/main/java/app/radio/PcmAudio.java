@@ -17,7 +17,7 @@ import peanut.peanut.RxTxTimer;
 import peanut.peanut.UdpConnection;
 
 /**
- * Plays queued 320-byte PCM frames on this thread; startRecording2 captures the microphone on a
+ * Plays queued 320-byte PCM frames on this thread; startRecording captures the microphone on a
  * separate thread.
  */
 public class PcmAudio extends Thread {
@@ -126,7 +126,7 @@ public class PcmAudio extends Thread {
 
     // PCM/LINEAR RECORDING
 
-    public void startRecording2() {
+    public void startRecording() {
         // Set before the thread starts so its loop condition holds on the first check.
         this.recording = true;
         recordThread = new Thread(new Runnable() {

@@ -55,8 +55,8 @@ public class MainActivity extends AppCompatActivity {
 	private boolean backPressed = false;
 	Button pttButton;
 	SwitchCompat pttSwitch;
-	PcmAudio connection;
-    RoomLoader countryLoader = null;
+	PcmAudio audio;
+    RoomLoader roomLoader = null;
 	private int counter = 0;
 	int volume = 0;
 
@@ -138,8 +138,8 @@ public class MainActivity extends AppCompatActivity {
 		Log.d("life","onCreate");
 		instance = this;
 		requestRecordPermission(this);
-        MasterLoader emergLoader=new MasterLoader();
-        emergLoader.execute(new String[]{});
+        MasterLoader masterLoader=new MasterLoader();
+        masterLoader.execute(new String[]{});
 
 		// Setting 0 means landscape; any other value means portrait.
 		if (settings.getScreenOrientation() == 0) {
@@ -216,7 +216,7 @@ public class MainActivity extends AppCompatActivity {
 				Spinner roomSpinner = (Spinner) findViewById(R.id.roomSpinner);
 				List<String> roomList;
 				// The room list is rebuilt for the chosen country and the saved room reselected.
-				roomList = countryLoader.filterRooms(selectedCountry);
+				roomList = roomLoader.filterRooms(selectedCountry);
                 ArrayAdapter<String> spinner = new ArrayAdapter<String>(getApplicationContext(), R.layout.spinner_item, roomList);
 
                 roomSpinner.setAdapter(spinner);
@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity {
 
 
 				TextView roomDescription = findViewById(R.id.roomDescription);
-				String desc = countryLoader.getRoomDescription(String.format("%s", roomSpinner.getItemAtPosition(position)));
+				String desc = roomLoader.getRoomDescription(String.format("%s", roomSpinner.getItemAtPosition(position)));
 				roomDescription.setText(desc);
 
 			}
@@ -404,8 +404,8 @@ public class MainActivity extends AppCompatActivity {
 		super.onResume();
 		Log.d("life","onResume");
         // Rooms are reloaded on every resume so changes made in setup show up.
-        countryLoader=new RoomLoader(this);
-        countryLoader.execute(new String[]{});
+        roomLoader=new RoomLoader(this);
+        roomLoader.execute(new String[]{});
 
 		if (settings.getScreenOrientation() == 0) {
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -425,11 +425,11 @@ public class MainActivity extends AppCompatActivity {
 		Log.d("status", "Connect ");
 		// The audio object must exist before UdpConnection.init, which receives it; it is started
 		// only after connect is issued.
-		connection = new PcmAudio(this);
-		UdpConnection.init(this, statusHandler, connection);
-		connection.onQueueEmpty();
+		audio = new PcmAudio(this);
+		UdpConnection.init(this, statusHandler, audio);
+		audio.onQueueEmpty();
 		UdpConnection.connect(PeanutConfig.server, PeanutConfig.port);
-		connection.start();
+		audio.start();
 	}
 
 	/**
@@ -442,13 +442,13 @@ public class MainActivity extends AppCompatActivity {
 		CountdownTimer.stop();
 		// Marking DISCONNECTED first makes later startPtt calls do nothing.
 		PeanutConfig.connectionState = ConnectionState.DISCONNECTED;
-		if (connection != null) {
-			connection.restoreAudio(this);
+		if (audio != null) {
+			audio.restoreAudio(this);
 		}
 		if (UdpConnection.status != LinkStatus.DISCONNECTED) {
 			UdpConnection.stop();
 		}
-		connection = null;
+		audio = null;
 	}
 
 	/**
@@ -471,8 +471,8 @@ public class MainActivity extends AppCompatActivity {
 				pttButton.setBackgroundResource(R.drawable.button_onair);
 				pttButton.setText("On AIR");
 				// Start audiocapturing
-				if (connection != null) {
-					connection.startRecording2();
+				if (audio != null) {
+					audio.startRecording();
 				}
 			}
 		} else {
@@ -484,8 +484,8 @@ public class MainActivity extends AppCompatActivity {
 	{
 		Log.d("ptt", "releasePTT()");
 		// Stop audio capturing
-		if (connection != null) {
-			connection.stopRecording();
+		if (audio != null) {
+			audio.stopRecording();
 		}
 		if (PeanutConfig.channelState == ChannelState.TX) {
 			UdpConnection.sendEndFrame();

@@ -24,7 +24,7 @@ public abstract class UdpConnection {
     private static long pingTimeoutMs = 15 * 1000;
     private static int frameCount;
     private static byte sessionSeq = 7;
-    private static PcmAudio listener;
+    private static PcmAudio audio;
     private static Timer pingTimer;
     private static Thread receiveThread;
     private static Context context;
@@ -42,7 +42,7 @@ public abstract class UdpConnection {
     }
 
     static void runReceive() {
-        receive2();
+        receive();
     }
 
     static void pingTick() {
@@ -60,7 +60,7 @@ public abstract class UdpConnection {
     }
 
 
-    private static void receive2() {
+    private static void receive() {
 
         try {
             Log.d("thread", "Receive thread state " + receiveThread.getState().toString());
@@ -68,7 +68,7 @@ public abstract class UdpConnection {
             openSocket();
 
             Log.d("udpConnect", "Login by Receive()");
-            login2();
+            login();
 
             while (status != LinkStatus.STOPPED) {
 
@@ -107,7 +107,7 @@ public abstract class UdpConnection {
                         if (PeanutConfig.sessionState != PeanutConfig.SessionState.OFF) {
                             Log.d("beep", "beep? : " + PeanutConfig.beepEnabled);
                             if (PeanutConfig.beepEnabled) {
-                                listener.enqueue(PcmAudio.generateSineWave(200, 10));
+                                audio.enqueue(PcmAudio.generateSineWave(200, 10));
                             }
                         }
                         PeanutConfig.sessionState = PeanutConfig.SessionState.OFF;
@@ -119,7 +119,7 @@ public abstract class UdpConnection {
 
                     byte[] pcmStart = new byte[320];
                     System.arraycopy(callData, 30, pcmStart, 0, pcmStart.length);
-                    listener.enqueue(pcmStart);
+                    audio.enqueue(pcmStart);
 
                 } else if (responseString.startsWith("PING")) {
 
@@ -258,14 +258,14 @@ public abstract class UdpConnection {
         sendPacket(msg.getBytes());
     }
 
-    public static void init(Context host, Handler handl, PcmAudio audio) {
+    public static void init(Context context, Handler handler, PcmAudio audio) {
 
-        context = host;
-        listener = audio;
-        handler = handl;
+        UdpConnection.context = context;
+        UdpConnection.audio = audio;
+        UdpConnection.handler = handler;
     }
 
-    private static void login2() {
+    private static void login() {
 
         try {
 
@@ -332,7 +332,7 @@ public abstract class UdpConnection {
                 postStatus(context.getResources().getString(R.string.connecting));
 
                 Log.d("udpConnect", "Login by ping()");
-                login2();
+                login();
                 break;
             case STOPPED:
                 stop();

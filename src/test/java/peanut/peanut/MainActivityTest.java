@@ -417,7 +417,7 @@ public class MainActivityTest {
     public void switchingOffLogsOutAndShowsDisconnect() throws Exception {
         try (DatagramSocket master = ownMaster()) {
             connectTo(master);
-            PcmAudio player = activity.connection;
+            PcmAudio player = activity.audio;
             switchOn();
             receive(master, "LOGOUT");
             player.join(5000);
