@@ -31,7 +31,7 @@ public class PcmAudio extends Thread {
      */
     private static AudioRecord recorder;
 
-    private ArrayBlockingQueue pcmQueue = new ArrayBlockingQueue(6000);
+    private ArrayBlockingQueue<byte[]> pcmQueue = new ArrayBlockingQueue<byte[]>(6000);
 
     Activity activity;
     private AudioManager audioManager;
@@ -110,12 +110,10 @@ public class PcmAudio extends Thread {
 
     public void enqueue(byte[] data){
         synchronized (this){
-            synchronized (this){
-                // offer drops the frame without notice once 6000 frames are queued; notify wakes
-                // run when it waits on an empty queue.
-                pcmQueue.offer(data);
-                this.notify();
-            }
+            // offer drops the frame without notice once 6000 frames are queued; notify wakes
+            // run when it waits on an empty queue.
+            pcmQueue.offer(data);
+            this.notify();
         }
     }
 
@@ -132,13 +130,12 @@ public class PcmAudio extends Thread {
         recordThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                android.os.Process.setThreadPriority(-16);
+                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
                 Thread.currentThread().setName("Record PCM");
                 int bufferSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
                 setRecorder(new AudioRecord(AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize));
-                // 1 is AudioRecord.STATE_INITIALIZED; otherwise the thread ends without sending
-                // anything.
-                if (PcmAudio.getRecorder().getState() != 1) {
+                // If the recorder did not initialize, the thread ends without sending anything.
+                if (PcmAudio.getRecorder().getState() != AudioRecord.STATE_INITIALIZED) {
                     Log.e("PCM", "Audio Record can't initialize! :: " + PcmAudio.getRecorder().getState());
                     return;
                 }
@@ -167,10 +164,10 @@ public class PcmAudio extends Thread {
                     }
                     int cnt = 0;
                     for (int i = 0; i < 160; i++) {       // Transfor short buffer to byte buffer 'tempbuffer2'
-                        short mcro = tempbuffer[i];
+                        short sample = tempbuffer[i];
                         // Little-endian: sample 0x1234 becomes bytes 0x34, 0x12.
-                        tempbuffer2[cnt++] = (byte) ((mcro) & 0xff);
-                        tempbuffer2[cnt++] = (byte) ((mcro >> 8) & 0xff);
+                        tempbuffer2[cnt++] = (byte) ((sample) & 0xff);
+                        tempbuffer2[cnt++] = (byte) ((sample >> 8) & 0xff);
                     }
 
                     UdpConnection.sendAudio(tempbuffer2);   // Send PCM byte buffer
@@ -227,7 +224,7 @@ public class PcmAudio extends Thread {
     public void run(){
         Log.d("soundcard","Started sound receive thread");
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
-        this.setPriority(10);
+        this.setPriority(Thread.MAX_PRIORITY);
         Thread.currentThread().setName("PlayAMBE");
 
         // If available, play the queued voice
@@ -249,16 +246,14 @@ public class PcmAudio extends Thread {
                         try {
                             if (track.getPlayState() != AudioTrack.PLAYSTATE_PLAYING)
                                 track.play();
-                            byte[] xx = (byte[]) pcmQueue.take();
+                            byte[] frame = pcmQueue.take();
 
                             // Each frame is written as 320 bytes, 160 samples or 20 ms; a negative
                             // result is only logged.
-                            int result = track.write(xx, 0, 320);
+                            int result = track.write(frame, 0, 320);
 
                             RxTxTimer.markRx();
 
-                            short[] aax = new short[xx.length];
-                            for (int x = 0; x < xx.length; x++) aax[x] = (short) xx[x];
                             if (track.getPlayState() != AudioTrack.PLAYSTATE_PLAYING)
                                 track.play();
                             if (result < 0) {
