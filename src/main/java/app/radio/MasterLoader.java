@@ -44,8 +44,8 @@ public class MasterLoader extends AsyncTask {
             URL url= new URL("https://www.masters.example/masters.json");
 
             connection = (HttpURLConnection) url.openConnection();
-            BufferedInputStream urlx = new BufferedInputStream(connection.getInputStream());
-            BufferedReader reader = new BufferedReader(new InputStreamReader(urlx));
+            BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
+            BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 
             String line;
             while ((line = reader.readLine()) != null) {
@@ -67,7 +67,7 @@ public class MasterLoader extends AsyncTask {
                 PeanutConfig.masters.clear();  // We have a new list so remove old one
 
             for (int i=0; i < data.length(); i++) {
-                JSONObject jsonObject = (JSONObject) data.getJSONObject(i);
+                JSONObject jsonObject = data.getJSONObject(i);
                 String master = jsonObject.getString("master");
                 String name = jsonObject.getString("name");
                 Log.d("json","Hupsa master : "+master+" name: "+name);

@@ -57,8 +57,8 @@ public class RoomLoader extends AsyncTask {
             URL url = new URL("https://" + PeanutConfig.server + "/api/rooms4.json");
 
             connection = (HttpURLConnection) url.openConnection();
-            BufferedInputStream urlx = new BufferedInputStream(connection.getInputStream());
-            BufferedReader reader = new BufferedReader(new InputStreamReader(urlx));
+            BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
+            BufferedReader reader = new BufferedReader(new InputStreamReader(in));
             Log.d("getRooms","getRooms Done from reader");
 
             String line;
@@ -146,7 +146,7 @@ public class RoomLoader extends AsyncTask {
             List<String> roomNames = new ArrayList<String>();
             Log.d("getRooms","getRooms len : "+data.length());
             for (int i=0; i < data.length(); i++) {
-                JSONObject jsonObject = (JSONObject) data.getJSONObject(i);
+                JSONObject jsonObject = data.getJSONObject(i);
                 // Skip DMR rooms without a DMR id and US-trust rooms unless enabled
                 if (PeanutConfig.dmrId == 0 && jsonObject.getString("type").equals("DMR"))
                          continue;
@@ -201,13 +201,13 @@ public class RoomLoader extends AsyncTask {
 
             // Load the room spinner with the complete room list
 
-            Spinner spinner2 = (Spinner) ((Activity)context).findViewById(R.id.roomSpinner);
-            final ArrayAdapter predefined2 = new ArrayAdapter(context, R.layout.spinner_item, roomNames);
-            spinner2.setAdapter(predefined2);
+            Spinner roomSpinner = (Spinner) ((Activity)context).findViewById(R.id.roomSpinner);
+            final ArrayAdapter roomAdapter = new ArrayAdapter(context, R.layout.spinner_item, roomNames);
+            roomSpinner.setAdapter(roomAdapter);
             // indexOf likewise gives -1 when the saved room was filtered out or is absent.
             final int position = roomNames.indexOf(settings.getRoom());
-            spinner2.setSelection(position);
-            predefined2.notifyDataSetChanged();
+            roomSpinner.setSelection(position);
+            roomAdapter.notifyDataSetChanged();
         } catch (Exception e) {
             Log.d("jaja",e.toString());
             e.getStackTrace();

@@ -34,9 +34,9 @@ public class CallsignLookupTask extends AsyncTask {
 
         try {
             Log.d("callLookup", "Variabble call : " + uri[0]);
-            URL hlo = new URL("https://www.radioid.net/api/dmr/user/?callsign=" + URLEncoder.encode(uri[0].trim(), "UTF-8"));
+            URL url = new URL("https://www.radioid.net/api/dmr/user/?callsign=" + URLEncoder.encode(uri[0].trim(), "UTF-8"));
 
-            connection = (HttpURLConnection) hlo.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             InputStream in = new BufferedInputStream(connection.getInputStream());
             BufferedReader reader = new BufferedReader(new InputStreamReader(in));
             String line;
@@ -58,27 +58,27 @@ public class CallsignLookupTask extends AsyncTask {
 
             JSONArray mainJsonArray = mainJsonObject.getJSONArray("results");
 
-            List<String> repeaterList = new ArrayList<String>();
-            String str2 = "";
+            List<String> ids = new ArrayList<String>();
+            String name = "";
             for (int i = 0; i < mainJsonArray.length(); i++) {
 
                 JSONObject rec = mainJsonArray.getJSONObject(i);
 
-                str2 = rec.getString("fname");
+                name = rec.getString("fname");
 
-                int repater = rec.getInt("id");
+                int id = rec.getInt("id");
 
-                Log.d("callLookup", "jkkkkkk - " + str2);
+                Log.d("callLookup", "jkkkkkk - " + name);
 
-                repeaterList.add(Integer.toString(repater));
+                ids.add(Integer.toString(id));
 
             }
-            if (str2.equals("null")) {
-                str2 = "";
+            if (name.equals("null")) {
+                name = "";
             }
 
-            Log.d("json", "Name is  : " + str2);
-            handler.obtainMessage(10, 3, -1, str2).sendToTarget();
+            Log.d("json", "Name is  : " + name);
+            handler.obtainMessage(10, 3, -1, name).sendToTarget();
 
         }
 
