@@ -51,9 +51,7 @@ public class setup extends AppCompatActivity {
     private int pttKey = 0;
     private int screenOrientation=0;
     private Spinner dmrIdSpinner;
-    private ArrayList unusedList = null;
     private Float micGain = 1.0f;
-    private int unusedInt = 0;
     private int maxProgress = 200;
     private int progressScale = 10;
     /**
@@ -93,8 +91,8 @@ public class setup extends AppCompatActivity {
         final CheckBox checkboxBeep;
         final CheckBox checkboxHoldToTalk;
         final CheckBox checkboxNoPtt;
-        final Spinner spinner1;
-        final Spinner spinner2;
+        final Spinner masterSpinner;
+        final Spinner orientationSpinner;
         final android.widget.SeekBar seekBar;
         final TextView gainText;
         final TextView ustrustText;
@@ -106,8 +104,8 @@ public class setup extends AppCompatActivity {
         checkboxNoPtt = (CheckBox) findViewById(R.id.checkBoxNoPtt);
 
 
-        spinner1 = (Spinner) findViewById(R.id.spinner);
-        spinner2 = (Spinner) findViewById(R.id.spinnerorientation);
+        masterSpinner = (Spinner) findViewById(R.id.spinner);
+        orientationSpinner = (Spinner) findViewById(R.id.spinnerorientation);
         seekBar = (android.widget.SeekBar) findViewById(R.id.seekBar);
         gainText = (TextView) findViewById(R.id.textView2);
         ustrustText = (TextView) findViewById(R.id.ustrust);
@@ -132,7 +130,7 @@ public class setup extends AppCompatActivity {
         codeEdit.setText(settings.getCode());
         // The spinner position is the orientation value itself: the saved value selects the
         // position, and the chosen position is what gets saved.
-        spinner2.setSelection(settings.getScreenOrientation());
+        orientationSpinner.setSelection(settings.getScreenOrientation());
 
         Log.d("gain", "saved gain :" + settings.getMicGain() + " MAX :" + (maxProgress / progressScale));
 
@@ -143,7 +141,7 @@ public class setup extends AppCompatActivity {
         // Truncating to int keeps one decimal: a saved gain of 1.25 becomes progress 22 and reads
         // back as 1.2 once the thumb moves. The change listener is attached later, so this call
         // does not overwrite micGain.
-        seekBar.setProgress((int) (settings.getMicGain() * 10) + 10);
+        seekBar.setProgress((int) (settings.getMicGain() * progressScale) + progressScale);
         gainText.setText(Float.toString(settings.getMicGain()));
 
         java.util.List<String> list3 = new ArrayList<String>();
@@ -165,27 +163,23 @@ public class setup extends AppCompatActivity {
             list2.add(key);
         }
 
-        spinner1.setAdapter(new ArrayAdapter<String>(this, R.layout.spinner_item, list2));
+        masterSpinner.setAdapter(new ArrayAdapter<String>(this, R.layout.spinner_item, list2));
         // The settings store the master's value from masters, not its key. It is mapped back to a
         // key here so the matching entry can be selected in the list.
-        spinner1.setSelection(list2.indexOf(MasterLoader.findMasterKey(settings.getMasterSelect())));
+        masterSpinner.setSelection(list2.indexOf(MasterLoader.findMasterKey(settings.getMasterSelect())));
 
 
         final Button buttonPtt = (Button) findViewById(R.id.buttonPTT);
         final Button buttonPttDelete = (Button) findViewById(R.id.buttonPTTDelete);
         final TextView textKey = (TextView) findViewById(R.id.textKey);
         final Button dmr_search_button = findViewById(R.id.dmr_search_button);
-        final CheckBox checkNoPtt = checkboxNoPtt;
 
 
 
         final Button ustrust_search_button = findViewById(R.id.ustrust_search_button);
 
-        final CheckBox cbhold = checkboxHoldToTalk;
         final TextView txtDmrStatus = (TextView) findViewById(R.id.dmidstatustext);
-        final EditText callsignEditTxt = callsignEdit;
 
-        final CheckBox ckbBeep = checkboxBeep;
 
         int savedKey = settings.getPttKey();
         pttKey = settings.getPttKey();
@@ -227,7 +221,7 @@ public class setup extends AppCompatActivity {
                 txtDmrStatus.setText("Searching..");
                 // The raw AsyncTask receives this String[] itself as its varargs array, which is
                 // why the cast in doInBackground succeeds.
-                new DmrIdLookupTask().execute(new String[]{callsignEditTxt.getText().toString().trim()});
+                new DmrIdLookupTask().execute(new String[]{callsignEdit.getText().toString().trim()});
 
                 dmrIdSpinner = findViewById(R.id.dmrIdSpinner);
 
@@ -241,7 +235,7 @@ public class setup extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                new UstrustLookupTask().execute(new String[]{callsignEditTxt.getText().toString().trim()});
+                new UstrustLookupTask().execute(new String[]{callsignEdit.getText().toString().trim()});
 
 
             }
@@ -266,11 +260,11 @@ public class setup extends AppCompatActivity {
 
         settings.getScreenOrientation();
 
-        spinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        masterSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-                String IPM = PeanutConfig.masters.get(spinner1.getSelectedItem());
-                Log.d("json", "master ip : " + IPM);
+                String master = PeanutConfig.masters.get(masterSpinner.getSelectedItem());
+                Log.d("json", "master ip : " + master);
 
             }
 
@@ -279,7 +273,7 @@ public class setup extends AppCompatActivity {
 
             }
         });
-        spinner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        orientationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 
@@ -317,9 +311,7 @@ public class setup extends AppCompatActivity {
 
 
         // The slider and the saved gain are tied by progress = gain * 10 + 10, so progress 0 is
-        // gain -1.0 and a gain of 1.5 sits at progress 25. The divisor here must stay equal to the
-        // literal 10 used when the bar is first positioned in onCreate, or the thumb and the saved
-        // value drift apart.
+        // gain -1.0 and a gain of 1.5 sits at progress 25.
         seekBar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(android.widget.SeekBar seekBar, int progress, boolean fromUser) {
@@ -366,12 +358,12 @@ public class setup extends AppCompatActivity {
                 PeanutConfig.ustrust = settings.getUstrust();
                 settings.setCode(codeEdit.getText().toString().trim());
                 PeanutConfig.password = codeEdit.getText().toString().trim();
-                settings.setBeep(ckbBeep.isChecked());
-                PeanutConfig.beepEnabled = ckbBeep.isChecked();
-                settings.setHoldToTalk(cbhold.isChecked());
-                settings.setPttPressDisable(checkNoPtt.isChecked());
-                PeanutConfig.holdToTalk = cbhold.isChecked();
-                PeanutConfig.beepEnabled = ckbBeep.isChecked();
+                settings.setBeep(checkboxBeep.isChecked());
+                PeanutConfig.beepEnabled = checkboxBeep.isChecked();
+                settings.setHoldToTalk(checkboxHoldToTalk.isChecked());
+                settings.setPttPressDisable(checkboxNoPtt.isChecked());
+                PeanutConfig.holdToTalk = checkboxHoldToTalk.isChecked();
+                PeanutConfig.beepEnabled = checkboxBeep.isChecked();
                 // The factor is offset by one from the gain, so the lowest slider position (gain
                 // -1.0) gives a factor of 0.0.
                 PeanutConfig.micFactor = micGain + 1.0f;
@@ -380,7 +372,7 @@ public class setup extends AppCompatActivity {
                 settings.setScreenOrientation(screenOrientation);
                 // Saves the value mapped to the selected key, the same form that findMasterKey
                 // reverses when the screen opens.
-                settings.setMasterSelect(PeanutConfig.masters.get(spinner1.getSelectedItem()));
+                settings.setMasterSelect(PeanutConfig.masters.get(masterSpinner.getSelectedItem()));
 
 
                 // The direct PeanutConfig assignments above are followed by a reload from
