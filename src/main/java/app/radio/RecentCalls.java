@@ -9,8 +9,8 @@ public abstract class RecentCalls {
     /**
      * Keeps at most the three latest trimmed entries, dropping the oldest first.
      */
-    public static void addRecent(String slot) {
-        recentCalls.add(slot.trim());
+    public static void addRecent(String call) {
+        recentCalls.add(call.trim());
         if (recentCalls.size() > 3)
             recentCalls.remove(0);
     }

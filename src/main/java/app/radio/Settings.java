@@ -163,9 +163,9 @@ public class Settings {
         editor.commit();
     }
 
-    public void setMicGain(float f) {
-        Log.d("saveConfig","Save MicGAIN : ["+f+"]");
-        editor.putFloat("micGAIN",f);
+    public void setMicGain(float micGain) {
+        Log.d("saveConfig","Save MicGAIN : ["+micGain+"]");
+        editor.putFloat("micGAIN",micGain);
         editor.commit();
     }
 
@@ -174,8 +174,8 @@ public class Settings {
         editor.commit();
     }
 
-    public void setPttPressDisable(Boolean mbool) {
-        editor.putBoolean("PTTPressDisable",mbool);
+    public void setPttPressDisable(Boolean disabled) {
+        editor.putBoolean("PTTPressDisable",disabled);
         editor.commit();
     }
 
@@ -185,9 +185,9 @@ public class Settings {
         editor.commit();
     }
 
-    public void setVolume(int code) {
-        Log.d("saveConfig","Save Code : ["+code+"]");
-        editor.putInt("Volume",code);
+    public void setVolume(int volume) {
+        Log.d("saveConfig","Save Volume : ["+volume+"]");
+        editor.putInt("Volume",volume);
         editor.commit();
     }
 

@@ -7,7 +7,6 @@ public abstract class StringPadding {
      */
     public static String padLeft(String inputString, int length) {
         String blankstr = String.format("%" + length + "s", "");
-        blankstr = blankstr.replace(" ", " ");
         inputString = blankstr + inputString.trim();
         String newstr = inputString.substring(inputString.length() - length, inputString.length());
 
@@ -19,7 +18,6 @@ public abstract class StringPadding {
      */
     public static String padRight(String inputString, int length) {
         String blankstr = String.format("%" + length + "s", "");
-        blankstr = blankstr.replace(" ", " ");
         inputString = inputString.trim();
         String newstr = inputString + blankstr;
         newstr= newstr.substring(0,length);

@@ -82,9 +82,7 @@ public class MainActivity extends AppCompatActivity {
 
 	private boolean hasRecordPermission() {
 
-		boolean result = ContextCompat.checkSelfPermission(this,Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
-
-		return result;
+		return ContextCompat.checkSelfPermission(this,Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	//Main Activity Lifecycle
@@ -113,7 +111,6 @@ public class MainActivity extends AppCompatActivity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		Log.d("life","onConfigurationChanged");
-		int orientation = newConfig.orientation;
 	}
 
 
