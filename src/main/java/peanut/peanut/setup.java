@@ -144,29 +144,29 @@ public class setup extends AppCompatActivity {
         seekBar.setProgress((int) (settings.getMicGain() * progressScale) + progressScale);
         gainText.setText(Float.toString(settings.getMicGain()));
 
-        java.util.List<String> list3 = new ArrayList<String>();
+        java.util.List<String> dmrIds = new ArrayList<String>();
         // Until a lookup is made, the only entry is the saved ID, so a selection event keeps that
         // ID as the value to be saved.
-        list3.add(settings.getDmrId().toString());
+        dmrIds.add(settings.getDmrId().toString());
 
-        ArrayAdapter<String> spinnerArrayAdapter3 = new ArrayAdapter<String>(getApplicationContext(), android.R.layout.simple_spinner_item, list3);
+        ArrayAdapter<String> spinnerArrayAdapter3 = new ArrayAdapter<String>(getApplicationContext(), android.R.layout.simple_spinner_item, dmrIds);
         spinnerArrayAdapter3.setDropDownViewResource(android.R.layout.simple_expandable_list_item_1);
         dmrIdSpinner.setAdapter(spinnerArrayAdapter3);
 
 
-        java.util.List<String> list2 = new ArrayList<String>();
+        java.util.List<String> masterNames = new ArrayList<String>();
         for (Map.Entry<String, String> entry : PeanutConfig.masters.entrySet()) {
             String key = entry.getKey();
             String value = entry.getValue();
             Log.d("jaja", "key : " + key);
 
-            list2.add(key);
+            masterNames.add(key);
         }
 
-        masterSpinner.setAdapter(new ArrayAdapter<String>(this, R.layout.spinner_item, list2));
+        masterSpinner.setAdapter(new ArrayAdapter<String>(this, R.layout.spinner_item, masterNames));
         // The settings store the master's value from masters, not its key. It is mapped back to a
         // key here so the matching entry can be selected in the list.
-        masterSpinner.setSelection(list2.indexOf(MasterLoader.findMasterKey(settings.getMasterSelect())));
+        masterSpinner.setSelection(masterNames.indexOf(MasterLoader.findMasterKey(settings.getMasterSelect())));
 
 
         final Button buttonPtt = (Button) findViewById(R.id.buttonPTT);
@@ -201,9 +201,9 @@ public class setup extends AppCompatActivity {
                 // lookup made for an earlier callsign is then not saved against a new one.
                 PeanutConfig.dmrId = 0;
                 try {
-                    list3.clear();
+                    dmrIds.clear();
                     //Clean the spinner on every new search text
-                    ArrayAdapter<String> spinnerArrayAdapter3 = new ArrayAdapter<String>(getApplicationContext(), android.R.layout.simple_spinner_item, list3);
+                    ArrayAdapter<String> spinnerArrayAdapter3 = new ArrayAdapter<String>(getApplicationContext(), android.R.layout.simple_spinner_item, dmrIds);
                     dmrIdSpinner.setAdapter(spinnerArrayAdapter3);
                     ustrust=0;
                     //set the ustrust text to default
@@ -420,21 +420,21 @@ public class setup extends AppCompatActivity {
             try {
                 List<String> results = new ArrayList<String>();
                 JSONObject jObject = new JSONObject(result);
-                JSONArray jMasters = jObject.getJSONArray("results");
-                java.util.List<String> list3 = new ArrayList<String>();
-                for (int i = 0; i < jMasters.length(); i++) {
-                    JSONObject jDmrIDObj = jMasters.getJSONObject(i);
+                JSONArray jResults = jObject.getJSONArray("results");
+                java.util.List<String> dmrIds = new ArrayList<String>();
+                for (int i = 0; i < jResults.length(); i++) {
+                    JSONObject jDmrIDObj = jResults.getJSONObject(i);
                     String name = jDmrIDObj.getString("callsign");
                     int dmrid = jDmrIDObj.getInt("id");
                     Log.d("callLookup", "jkkkkkk - " + name);
-                    list3.add(Integer.toString(dmrid));
+                    dmrIds.add(Integer.toString(dmrid));
 
 
                 }
-                if (list3.isEmpty())
+                if (dmrIds.isEmpty())
                     throw new JSONException("No results");
                 dmrIdSpinner = findViewById(R.id.dmrIdSpinner);
-                ArrayAdapter<String> spinnerArrayAdapter3 = new ArrayAdapter<String>(getApplicationContext(), android.R.layout.simple_spinner_item, list3);
+                ArrayAdapter<String> spinnerArrayAdapter3 = new ArrayAdapter<String>(getApplicationContext(), android.R.layout.simple_spinner_item, dmrIds);
                 spinnerArrayAdapter3.setDropDownViewResource(android.R.layout.simple_expandable_list_item_1);
 
                 dmrIdSpinner.setAdapter(spinnerArrayAdapter3);
